@@ -38,7 +38,7 @@ public class ValridexSystemBars extends Plugin {
       // Parsed before posting, so a bad or empty color rejects at once and the window is left
       // untouched.
       color = Color.parseColor(call.getString("color", ""));
-    } catch (IllegalArgumentException e) {
+    } catch (IllegalArgumentException | StringIndexOutOfBoundsException e) {
       call.reject("Invalid system bar color");
       return;
     }
