@@ -1,9 +1,11 @@
 /*
- * Stand-in for the Valridex Cloud sign-in API (api.notes.example), which can't be had here.
- * It serves the two endpoints of the app's browser sign-in: GET /desktop-auth/start redirects to
- * the app's callback with a fresh one-time code, and POST /api/auth/electron/token trades that
- * code for a session cookie when the PKCE verifier matches the challenge the code was issued for.
- * HTTPS on 127.0.0.1:443: the test JVM's hosts file (stubs/hosts) points the name here, and the
+ * Stand-in for the two servers the app calls and that can't be had here.
+ * - The Valridex Cloud sign-in API (api.notes.example): GET /desktop-auth/start redirects to the
+ *   app's callback with a fresh one-time code, and POST /api/auth/electron/token trades that code
+ *   for a session cookie when the PKCE verifier matches the challenge the code was issued for.
+ * - The release server (releases.app-updates.example): serves the files of the folder given to
+ *   releases() as they are (the update manifest and APKs under android/stable/), 404 for others.
+ * HTTPS on 127.0.0.1:443: the test JVM's hosts file (stubs/hosts) points both names here, and the
  * certificate that the build makes with keytool (pom.xml) is both its key and the JVM's trust.
  */
 package com.valridex.mobile.stubs;
@@ -20,6 +22,7 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.MessageDigest;
@@ -41,8 +44,15 @@ public final class StandInServer {
     /** Each issued code with the state and code challenge it was issued for; a code is used once. */
     private static final Map<String, String[]> CODES = new ConcurrentHashMap<>();
     private static HttpsServer server;
+    private static volatile Path releases;
 
     private StandInServer() {}
+
+    /** Serves the release server's files from this folder. */
+    public static void releases(Path folder) throws Exception {
+        releases = folder;
+        start();
+    }
 
     public static synchronized void start() throws Exception {
         if (server != null) return;
@@ -65,7 +75,9 @@ public final class StandInServer {
     private static void handle(HttpExchange exchange) throws IOException {
         try (exchange) {
             String path = exchange.getRequestURI().getPath();
-            if ("GET".equals(exchange.getRequestMethod()) && "/desktop-auth/start".equals(path)) {
+            if (exchange.getRequestHeaders().getFirst("Host").startsWith("releases.app-updates.example")) {
+                release(exchange, path);
+            } else if ("GET".equals(exchange.getRequestMethod()) && "/desktop-auth/start".equals(path)) {
                 start(exchange);
             } else if ("POST".equals(exchange.getRequestMethod()) && "/api/auth/electron/token".equals(path)) {
                 token(exchange);
@@ -73,6 +85,16 @@ public final class StandInServer {
                 exchange.sendResponseHeaders(404, -1);
             }
         }
+    }
+
+    private static void release(HttpExchange exchange, String path) throws IOException {
+        Path file = releases == null ? null : releases.resolve(path.substring(1)).normalize();
+        if (!"GET".equals(exchange.getRequestMethod()) || file == null || !file.startsWith(releases) || !Files.isRegularFile(file)) {
+            exchange.sendResponseHeaders(404, -1);
+            return;
+        }
+        exchange.sendResponseHeaders(200, Files.size(file));
+        Files.copy(file, exchange.getResponseBody());
     }
 
     private static void start(HttpExchange exchange) throws IOException {
