@@ -64,7 +64,7 @@ final class WebLayer {
         return null;
     }
 
-    /** Runs the main looper and the plugin threads until the condition holds, for up to 20 seconds. */
+    /** Polls the condition every 10 ms until it holds, failing after 20 seconds. */
     void waitFor(BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 20_000;
         while (!condition.getAsBoolean()) {
