@@ -119,26 +119,25 @@ public class ValridexUpdater extends Plugin {
 
     @PluginMethod
     public void checkForUpdates(PluginCall call) {
-        String status = preferences.getString("status", "idle");
-        // A check never discards a download that is in progress or already verified. It only
-        // refreshes and reports the state.
-        if ("downloading".equals(status) || "ready".equals(status)) {
-            executor.execute(() -> {
-                refreshDownloadState();
-                call.resolve(createState());
-            });
-            return;
-        }
         // A concurrent caller gets the current state at once instead of queuing another fetch.
         if (!checking.compareAndSet(false, true)) {
             call.resolve(createState());
             return;
         }
 
-        // Set on the caller's thread so listeners see "checking" before the network call starts.
-        setStatus("checking");
         executor.execute(() -> {
             try {
+                // Read on the worker, after any download call queued before this check. A check
+                // never discards a download that is in progress or already verified. It only
+                // refreshes and reports the state.
+                String status = preferences.getString("status", "idle");
+                if ("downloading".equals(status) || "ready".equals(status)) {
+                    refreshDownloadState();
+                    call.resolve(createState());
+                    return;
+                }
+                // Set before the network call starts, so listeners see "checking" first.
+                setStatus("checking");
                 UpdateRelease release = fetchLatestRelease();
                 // A null result means nothing newer than the installed version. Any stale download
                 // is removed.
