@@ -1,7 +1,8 @@
 /*
  * Stand-in for the device's WebView service-worker controller. Robolectric has no WebView
  * provider, so ServiceWorkerController.getInstance() throws there; Capacitor's Bridge calls it on
- * start. This controller keeps the client that the bridge hands it, as a device's would.
+ * start. This controller takes the client that the bridge hands it; no service worker runs here to
+ * call it.
  */
 package com.valridex.mobile.stubs;
 
@@ -15,8 +16,6 @@ import org.robolectric.annotation.Implements;
 @Implements(ServiceWorkerController.class)
 public class ShadowServiceWorkerController {
     private static final ServiceWorkerController CONTROLLER = new ServiceWorkerController() {
-        private ServiceWorkerClient client;
-
         @Override
         public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
             return null;
@@ -24,7 +23,6 @@ public class ShadowServiceWorkerController {
 
         @Override
         public void setServiceWorkerClient(ServiceWorkerClient client) {
-            this.client = client;
         }
     };
 
