@@ -63,8 +63,8 @@ public class MainActivity extends BridgeActivity {
         super.onCreate(savedInstanceState);
         getBridge().getWebView().setOverScrollMode(View.OVER_SCROLL_IF_CONTENT_SCROLLS);
         // setRequestedFrameRate only exists from API 35.
-        if (Build.VERSION.SDK_INT >= 35) {
-            getBridge().getWebView().setRequestedFrameRate(-4.0F);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
+            getBridge().getWebView().setRequestedFrameRate(View.REQUESTED_FRAME_RATE_CATEGORY_HIGH);
         }
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
