@@ -263,7 +263,6 @@ public class ValridexAuth extends Plugin {
         throw new Exception();
       }
       final String cookie = sessionCookie;
-      final String cookieOrigin = expectedOrigin;
       MAIN.post(() -> {
         // Timeout, resume or destroy may have finished this call while the request ran. A late
         // result must not resolve a newer attempt.
@@ -271,7 +270,7 @@ public class ValridexAuth extends Plugin {
           return;
         }
         CookieManager.getInstance().setCookie(
-          cookieOrigin,
+          expectedOrigin,
           cookie,
           success -> {
             // Checked again because the cookie store reports back asynchronously.
