@@ -144,8 +144,8 @@ public class ValridexUpdater extends Plugin {
                 if (release == null) {
                     clearAvailableRelease("up-to-date");
                 } else {
-                    SharedPreferences.Editor edit = preferences.edit();
-                    edit.putString("status", "available")
+                    preferences.edit()
+                        .putString("status", "available")
                         .putString("availableVersion", release.version)
                         .putString("downloadKey", release.key)
                         .putString("sha512", release.sha512)
