@@ -51,10 +51,9 @@ public class ShadowCredentialManager {
     @Implementation
     protected void getCredential(Context context, GetCredentialRequest request, CancellationSignal cancellation,
             Executor executor, OutcomeReceiver<GetCredentialResponse, GetCredentialException> callback) {
-        String signInWithGoogle = new GetSignInWithGoogleOption.Builder("client").build().getType();
         GetSignInWithGoogleOption google = null;
         for (CredentialOption option : request.getCredentialOptions()) {
-            if (signInWithGoogle.equals(option.getType())) {
+            if (GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL.equals(option.getType())) {
                 google = GetSignInWithGoogleOption.createFrom(option.getCredentialRetrievalData());
             }
         }
