@@ -25,6 +25,7 @@ final class WebLayer {
     final WebView webView = activity.getBridge().getWebView();
     /** Every answer the bridge has sent to the web layer, in order. */
     final List<JSONObject> messages = new ArrayList<>();
+    private static final String FROM_NATIVE = "window.Capacitor.fromNative(";
     private int nextCallbackId = 1;
 
     /** Posts a plugin call as the web layer does and returns its callback id. */
@@ -92,9 +93,9 @@ final class WebLayer {
 
     private void record() {
         String script = shadow().getLastEvaluatedJavascript();
-        if (script == null || !script.startsWith("window.Capacitor.fromNative(")) return;
+        if (script == null || !script.startsWith(FROM_NATIVE)) return;
         try {
-            messages.add(new JSONObject(script.substring(28, script.length() - 1)));
+            messages.add(new JSONObject(script.substring(FROM_NATIVE.length(), script.length() - 1)));
         } catch (Exception e) {
             throw new AssertionError(e);
         }
