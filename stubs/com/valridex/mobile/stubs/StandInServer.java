@@ -78,7 +78,7 @@ public final class StandInServer {
             if (exchange.getRequestHeaders().getFirst("Host").startsWith("releases.app-updates.example")) {
                 release(exchange, path);
             } else if ("GET".equals(exchange.getRequestMethod()) && "/desktop-auth/start".equals(path)) {
-                start(exchange);
+                desktopAuthStart(exchange);
             } else if ("POST".equals(exchange.getRequestMethod()) && "/api/auth/electron/token".equals(path)) {
                 token(exchange);
             } else {
@@ -97,7 +97,7 @@ public final class StandInServer {
         Files.copy(file, exchange.getResponseBody());
     }
 
-    private static void start(HttpExchange exchange) throws IOException {
+    private static void desktopAuthStart(HttpExchange exchange) throws IOException {
         Map<String, String> query = query(exchange.getRequestURI());
         String state = query.get("state");
         String challenge = query.get("code_challenge");
